@@ -326,7 +326,7 @@ public class TtcBleManager extends UZModule {
             // hexValue has its spaces removed, unlike the logged form above.
             ret.put("hexValue", hexData.replaceAll(" ", ""));
             ret.put("stringValue", new String(values));
-            ret.put("arrayValue", new JSONArray(Arrays.asList(values)));
+            ret.put("arrayValue", new JSONArray(values));
 
             successCallback(ret);
 
