@@ -1,5 +1,7 @@
 package com.ixreno.api;
 
+import static com.ixreno.api.Host.DATA_SERVICE;
+import static com.ixreno.api.Host.DEVICE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
@@ -18,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
-    private static final String DEVICE = "deviceId: '" + Host.MAC + "'";
-    private static final String DATA_SERVICE = ", serviceUuid: '0000ffe0-0000-1000-8000-00805f9b34fb'";
-
     @Test
     public void run() throws Exception {
         Host host = new Host(true);
@@ -35,19 +34,19 @@ public class Example {
         BluetoothGatt gatt = host.gatt();
         host.call("write", "{" + DEVICE + ", hexData: '3132FF'}");
         received(gatt, new byte[]{0x31, 0x32, (byte) 0xFF});
-        host.call("writeCharacteristic", "{" + DEVICE + DATA_SERVICE + ", characteristicUuid: '" + Host.READ_CHARACTERISTIC
+        host.call("writeCharacteristic", "{" + DATA_SERVICE + ", characteristicUuid: '" + Host.READ_CHARACTERISTIC
                 + "', hexData: '000000', encrypt: true}");
         received(gatt, new byte[]{0x12, 0x34, 0x56});
 
         host.readCharacteristic.setValue("ok");
-        host.call("readCharacteristic", "{" + DEVICE + DATA_SERVICE + ", characteristicUuid: '" + Host.READ_CHARACTERISTIC + "'}");
+        host.call("readCharacteristic", "{" + DATA_SERVICE + ", characteristicUuid: '" + Host.READ_CHARACTERISTIC + "'}");
         host.await("valueChanged");
 
         System.out.println("peripheral notifies: 68 69");
         host.dataCharacteristic.setValue("hi");
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, host.dataCharacteristic, "hi".getBytes());
 
-        host.call("setNotify", "{" + DEVICE + DATA_SERVICE + ", characteristicUuid: '0000ffe1-0000-1000-8000-00805f9b34fb', enable: false}");
+        host.call("setNotify", "{" + DATA_SERVICE + ", characteristicUuid: '0000ffe1-0000-1000-8000-00805f9b34fb', enable: false}");
         Host.waitUntil(() -> Arrays.equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, host.configuration.getValue()));
         System.out.println("peripheral's configuration descriptor: " + DataUtil.byteArrayToHex(host.configuration.getValue()));
 

@@ -36,6 +36,9 @@ import org.robolectric.android.controller.ServiceController;
  */
 class Host {
     static final String MAC = "12:34:56:78:9A:BC";
+    /* Arguments naming the device, and the device with the data service */
+    static final String DEVICE = "deviceId: '" + MAC + "'";
+    static final String DATA_SERVICE = DEVICE + ", serviceUuid: '0000ffe0-0000-1000-8000-00805f9b34fb'";
     static final UUID READ_CHARACTERISTIC = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
     /* flags; complete 16-bit UUIDs: ffe0; complete local name: Sensor; manufacturer data: 4C00 0102 */
     static final byte[] ADVERTISEMENT = {2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFF,
@@ -106,7 +109,7 @@ class Host {
      * The page connects to MAC; the peripheral answers, and its services are discovered 600 ms later.
      */
     JSONObject connectPeripheral() throws Exception {
-        JSONObject reply = call("connect", "{deviceId: '" + MAC + "'}");
+        JSONObject reply = call("connect", "{" + DEVICE + "}");
         BluetoothGatt gatt = gatt();
         shadowOf(gatt).addDiscoverableService(peripheral);
         shadowOf(gatt).notifyConnection(MAC);

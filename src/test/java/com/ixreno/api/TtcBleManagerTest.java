@@ -1,5 +1,7 @@
 package com.ixreno.api;
 
+import static com.ixreno.api.Host.DATA_SERVICE;
+import static com.ixreno.api.Host.DEVICE;
 import static com.ixreno.api.Host.MAC;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -32,8 +34,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 @RunWith(RobolectricTestRunner.class)
 public class TtcBleManagerTest {
 
-    private static final String DEVICE = "deviceId: '" + MAC + "'";
-    private static final String DATA_SERVICE = DEVICE + ", serviceUuid: '0000ffe0-0000-1000-8000-00805f9b34fb'";
     private static final String SILENT = "00:11:22:33:44:55";
 
     private Host host;
