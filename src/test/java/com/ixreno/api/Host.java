@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The engine's part, shared by the example and the tests: an Activity whose bindService reaches a
@@ -62,7 +63,7 @@ class Host {
     private final ServiceController<BleService> mServiceController = Robolectric.buildService(BleService.class).create();
     private final boolean mPrint;
 
-    Host(boolean print) {
+    Host(boolean print) throws InterruptedException {
         mPrint = print;
         dataCharacteristic.addDescriptor(configuration);
         peripheral.addCharacteristic(dataCharacteristic);
@@ -77,8 +78,11 @@ class Host {
         manager = new TtcBleManager(new UZWebView(activity));
         manager.jsmethod_onBLECallBack(listener("onBLECallBack", events));
         manager.jsmethod_onBLEDeviceFound(listener("onBLEDeviceFound", found));
-        // The binding completes on the main looper: initialized
+        // The binding completes on the main looper: initialized. The service's task queue takes
+        // tasks once its own thread has made its handler.
         shadowOf(Looper.getMainLooper()).idle();
+        Object taskQueue = ReflectionHelpers.getField(service, "mGattTaskHandler");
+        waitUntil(() -> ReflectionHelpers.getField(taskQueue, "mHandler") != null);
     }
 
     private UZModuleContext listener(String name, List<JSONObject> into) {

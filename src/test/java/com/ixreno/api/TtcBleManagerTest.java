@@ -39,7 +39,7 @@ public class TtcBleManagerTest {
     private Host host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new Host(false);
     }
 
