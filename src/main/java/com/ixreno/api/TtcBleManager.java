@@ -26,6 +26,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -393,8 +394,7 @@ public class TtcBleManager extends UZModule {
             Log.e(TAG, " ### startScan() - mScanning" + mScanning + ", uuids=" + uuidArr);
 
             // A missing or empty serviceUuids array starts an unfiltered scan. A malformed UUID
-            // string throws here and is caught below, so no scan starts and JS gets neither
-            // success nor error.
+            // string throws here and is caught below, so no scan starts and JS gets an error.
             int uuidCount = uuidArr == null ? 0 : uuidArr.length();
             if (uuidCount > 0) {
                 UUID[] uuids = new UUID[uuidArr.length()];
@@ -419,6 +419,7 @@ public class TtcBleManager extends UZModule {
 
         } catch (Exception e) {
             e.printStackTrace();
+            moduleContext.error(new JSONObject(), new JSONObject(Collections.singletonMap("error", e.toString())), true);
         }
     }
 
@@ -509,7 +510,7 @@ public class TtcBleManager extends UZModule {
 
             BluetoothGatt gatt = mBleService.getBluetoothGatt(mac);
             // serviceUuid and characteristicUuid must be well-formed UUID strings. Otherwise the
-            // exception is caught and JS receives no reply.
+            // exception is caught and JS receives an error.
             BluetoothGattCharacteristic characteristic = GattUtil.getGattCharacteristic(gatt, UUID.fromString(serviceUuid), UUID.fromString(characteristicUuid));
 
             boolean result = mBleService.send(gatt, characteristic, hexData, encrypt);
@@ -524,6 +525,7 @@ public class TtcBleManager extends UZModule {
 
         } catch (Exception e) {
             e.printStackTrace();
+            moduleContext.error(new JSONObject(), new JSONObject(Collections.singletonMap("error", e.toString())), true);
         }
     }
 
@@ -549,6 +551,7 @@ public class TtcBleManager extends UZModule {
 
         } catch (Exception e) {
             e.printStackTrace();
+            moduleContext.error(new JSONObject(), new JSONObject(Collections.singletonMap("error", e.toString())), true);
         }
     }
 
@@ -575,6 +578,7 @@ public class TtcBleManager extends UZModule {
 
         } catch (Exception e) {
             e.printStackTrace();
+            moduleContext.error(new JSONObject(), new JSONObject(Collections.singletonMap("error", e.toString())), true);
         }
     }
 

@@ -175,11 +175,12 @@ class DeviceRepresent {
     }
 
     /**
-     * Close Gatt and mark the device as disconnected
+     * Close Gatt, drop it and mark the device as disconnected
      */
     void closeGatt() {
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
+            bluetoothGatt = null;
         }
         // Setting state 0 here also removes any pending service discovery.
         setConnectionState(BluetoothGatt.STATE_DISCONNECTED);
@@ -196,8 +197,10 @@ class DeviceRepresent {
             connectTimeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer thread after mConnectTimeout ms. If the device is
-                    // connected by then, nothing is done except cancelling.
+                    // Runs on the Timer thread after mConnectTimeout ms. The field is nulled
+                    // first, so a connect made from the callbacks below schedules a fresh timeout.
+                    // If the device is connected by then, nothing is done except cancelling.
+                    cancelConnectTimeoutTimer();
                     if (!isConnected()) {
                         Log.w(TAG, "Connect timeout: " + address);
                         closeGatt();
@@ -217,9 +220,6 @@ class DeviceRepresent {
                             }
                         }
                     }
-                    // Always reached, so the field is nulled and the next connect can schedule a
-                    // fresh timeout.
-                    cancelConnectTimeoutTimer();
                 }
             }, bleService.mConnectTimeout);
         }

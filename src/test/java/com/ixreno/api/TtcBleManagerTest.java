@@ -15,9 +15,12 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Looper;
 
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -107,7 +110,16 @@ public class TtcBleManagerTest {
 
     @Test
     public void connectTimesOutWhenTheDeviceNeverAnswers() throws Exception {
+        host.service.setConnectTimeout(100);
+        // A second listener connects again, once, as soon as it hears connectTimeout
+        AtomicInteger timeouts = new AtomicInteger();
+        host.manager.jsmethod_onBLECallBack(new UZModuleContext(new JSONObject(), (ret, err) -> {
+            if ("connectTimeout".equals(ret.optString("callbackType")) && timeouts.getAndIncrement() == 0) {
+                host.service.connect(SILENT, false);
+            }
+        }));
         assertTrue(host.call("connect", "{deviceId: '" + SILENT + "'}").getBoolean("result"));
+        assertEquals(SILENT, host.await("connectTimeout").getString("deviceId"));
         assertEquals(SILENT, host.await("connectTimeout").getString("deviceId"));
     }
 

@@ -22,7 +22,7 @@ class Setup {
                 // null gives 0.
                 sb.append(String.format("%02x", value[3 - idx]));
             }
-            setup = Integer.valueOf(sb.toString(), 16);
+            setup = (int) Long.parseLong(sb.toString(), 16);
         }
         return setup;
     }
