@@ -474,7 +474,7 @@ public class TtcBleManager extends UZModule {
             ret.put("deviceId", mac);
             // Any state other than STATE_CONNECTED, including connecting, is reported as
             // "connected": false.
-            ret.put("connected", connectionState == BluetoothAdapter.STATE_CONNECTED);
+            ret.put("connected", connectionState == BluetoothGatt.STATE_CONNECTED);
             moduleContext.success(ret, true);
         } catch (JSONException e) {
             e.printStackTrace();

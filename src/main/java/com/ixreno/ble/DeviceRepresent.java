@@ -26,7 +26,7 @@ class DeviceRepresent {
     private static final String TAG = "DeviceRepresent";
 
     /*连接状态：0=未连接，1=连接中，2=已连接*/
-    int connectionState = 0;
+    int connectionState = BluetoothGatt.STATE_DISCONNECTED;
     BluetoothGatt bluetoothGatt;
 
     /*是否自动连接*/
@@ -55,15 +55,15 @@ class DeviceRepresent {
      * 设置连接状态
      */
     void setConnectionState(int state) {
-        // Entering state 2 schedules discovery 600 ms later; returning to 0 removes a discovery
-        // that has not run yet.
+        // Entering STATE_CONNECTED schedules discovery 600 ms later; returning to
+        // STATE_DISCONNECTED removes a discovery that has not run yet.
         this.connectionState = state;
 
         /*连接成功就延时0.6s执行服务发现;断开就取消服务发现*/
-        if (state == 2) {
+        if (state == BluetoothGatt.STATE_CONNECTED) {
             mHandler.postDelayed(mDiscoverServices, 600L);
         }
-        if (state == 0) {
+        if (state == BluetoothGatt.STATE_DISCONNECTED) {
             mHandler.removeCallbacks(mDiscoverServices);
         }
     }
