@@ -314,15 +314,15 @@ public class TtcBleManager extends UZModule {
     private void callbackValueChanged(String mac, BluetoothGattCharacteristic characteristic) {
         try {
             byte[] values = characteristic.getValue();
-            String characteristicUUid = characteristic.getUuid().toString();
+            String characteristicUuid = characteristic.getUuid().toString();
             String hexData = DataUtil.byteArrayToHex(values);
-            Log.i(TAG, characteristicUUid + " RX <- [" + hexData + "]");
+            Log.i(TAG, characteristicUuid + " RX <- [" + hexData + "]");
 
             JSONObject ret = new JSONObject();
             ret.put(KEY_BLE_CALLBACK_TYPE, BLE_CALLBACK_VALUE_CHANGED);
             ret.put("deviceId", mac);
             ret.put("service_uuid", characteristic.getService().getUuid().toString());
-            ret.put("characteristic_uuid", characteristicUUid);
+            ret.put("characteristic_uuid", characteristicUuid);
             // hexValue has its spaces removed, unlike the logged form above.
             ret.put("hexValue", hexData.replaceAll(" ", ""));
             ret.put("stringValue", new String(values));
@@ -374,9 +374,9 @@ public class TtcBleManager extends UZModule {
     @SuppressWarnings("deprecation")
     public void jsmethod_startScan(UZModuleContext moduleContext) {
         try {
-            BluetoothAdapter BLE_SCANNER = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // Stops scanning after a pre-defined scan period.
-            if (!BLE_SCANNER.isEnabled()) {
+            if (!bluetoothAdapter.isEnabled()) {
                 JSONObject result = new JSONObject();
                 JSONObject error = new JSONObject();
                 error.put("error", "手机蓝牙未打开");
@@ -402,9 +402,9 @@ public class TtcBleManager extends UZModule {
                     uuids[i] = UUID.fromString(uuidArr.get(i).toString());
                 }
 
-                BLE_SCANNER.startLeScan(uuids, mLeScanCallback);
+                bluetoothAdapter.startLeScan(uuids, mLeScanCallback);
             } else {
-                BLE_SCANNER.startLeScan(mLeScanCallback);
+                bluetoothAdapter.startLeScan(mLeScanCallback);
             }
 
             // The flag is set only after the scan call, so a throw from startLeScan leaves
