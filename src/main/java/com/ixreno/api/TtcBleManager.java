@@ -311,6 +311,10 @@ public class TtcBleManager extends UZModule {
         }
     }
 
+    private void errorCallback(UZModuleContext moduleContext, Exception e) {
+        moduleContext.error(new JSONObject(), new JSONObject(Collections.singletonMap("error", e.toString())), true);
+    }
+
     private void callbackValueChanged(String mac, BluetoothGattCharacteristic characteristic) {
         try {
             byte[] values = characteristic.getValue();
@@ -419,7 +423,7 @@ public class TtcBleManager extends UZModule {
 
         } catch (Exception e) {
             e.printStackTrace();
-            moduleContext.error(new JSONObject(), new JSONObject(Collections.singletonMap("error", e.toString())), true);
+            errorCallback(moduleContext, e);
         }
     }
 
@@ -525,7 +529,7 @@ public class TtcBleManager extends UZModule {
 
         } catch (Exception e) {
             e.printStackTrace();
-            moduleContext.error(new JSONObject(), new JSONObject(Collections.singletonMap("error", e.toString())), true);
+            errorCallback(moduleContext, e);
         }
     }
 
@@ -551,7 +555,7 @@ public class TtcBleManager extends UZModule {
 
         } catch (Exception e) {
             e.printStackTrace();
-            moduleContext.error(new JSONObject(), new JSONObject(Collections.singletonMap("error", e.toString())), true);
+            errorCallback(moduleContext, e);
         }
     }
 
@@ -578,7 +582,7 @@ public class TtcBleManager extends UZModule {
 
         } catch (Exception e) {
             e.printStackTrace();
-            moduleContext.error(new JSONObject(), new JSONObject(Collections.singletonMap("error", e.toString())), true);
+            errorCallback(moduleContext, e);
         }
     }
 
